@@ -46,8 +46,9 @@ public class RivalcrestSecureStoragePlugin extends Plugin {
     @PluginMethod
     public void set(PluginCall call) {
         String key = requireString(call, "key");
-        // Empty values are rejected as well, so stored strings are never empty.
-        String value = requireString(call, "value");
+        // Empty values are rejected as well, so stored strings are never empty. A call already
+        // rejected for its key is not checked again.
+        String value = key == null ? null : requireString(call, "value");
         if (key == null || value == null) {
             return;
         }
