@@ -105,8 +105,6 @@ final class RivalcrestSecureStorage {
                             "SECURE_STORAGE_KEY_UNAVAILABLE");
                 }
                 return (SecretKey) key;
-            } catch (RivalcrestSecureStorageException error) {
-                throw error;
             } catch (GeneralSecurityException error) {
                 throw new RivalcrestSecureStorageException(
                         "SECURE_STORAGE_KEY_INVALIDATED", error);
